@@ -37,6 +37,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import cn.nortavan.app.newarpoa.BuildConfig;
 import cn.nortavan.app.newarpoa.R;
 import cn.nortavan.app.newarpoa.auth.ZkyAuth;
 import cn.nortavan.app.newarpoa.auth.ZkyAuthTwo;
@@ -195,9 +196,16 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         initWebView();
+        mZkyAuthTwo = new ZkyAuthTwo(VPN_IP, this);
 
         HOMEPAGE = "http://203.0.113.10/#/home";
-        handler.sendEmptyMessage(MSG_LOAD);
+        if (BuildConfig.VPN_SKIP) {
+            handler.sendEmptyMessage(MSG_LOAD);
+        } else if (shouldRequestPermissions()) {
+            showRequestPermissionsReasonDialog();
+        } else {
+            new OAuth2GetRedirect().execute();
+        }
     }
 
     @Override
@@ -1362,8 +1370,8 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                 }
                 case MSG_GESTURE_UNLOCK_SUCCESS: {
                     LoginCSTCloudActivity activity = ui.get();
-                    String saved_user_name = SpUtils.getInstance().getString(Variate.SAVED_USERNAME);
-                    String saved_password = SpUtils.getInstance().getString(Variate.SAVED_PASSWORD);
+                    String saved_user_name = SpUtils.getInstance().getString(Variate.LOGIN_USERNAME);
+                    String saved_password = SpUtils.getInstance().getString(Variate.LOGIN_PASSWORD);
                     AESUtils.setKey(saved_user_name);
                     try {
                         String decryptPswd = AESUtils.decode(saved_password);
