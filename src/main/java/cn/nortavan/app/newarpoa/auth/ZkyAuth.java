@@ -98,9 +98,9 @@ public class ZkyAuth {
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
             while((readLine = responseReader.readLine()) != null) {
                 if (readLine.indexOf("window.TIME=") != -1) {
-                    int pos = readLine.indexOf("=");
-                    // This takes the 10 characters after '='. They match a seconds timestamp like
-                    // the fallback, e.g. "window.TIME=1700000000;" gives "1700000000".
+                    int pos = readLine.indexOf("=", readLine.indexOf("window.TIME="));
+                    // This takes the 10 characters after window.TIME's '='. They match a seconds
+                    // timestamp like the fallback, e.g. "window.TIME=1700000000;" gives "1700000000".
                     mReqtime = readLine.substring(pos+1,pos+11);
                 }
             }
@@ -149,7 +149,7 @@ public class ZkyAuth {
             String setCookie = new String(sb);
             Log.d(TAG, "setCookie is:" + setCookie);
             int indexHead = setCookie.indexOf("CAS_LOGIN_SESSION=");
-            int indexTail = setCookie.indexOf(";");
+            int indexTail = setCookie.indexOf(";", indexHead);
             mCookie = setCookie.substring(indexHead+ "CAS_LOGIN_SESSION=".length(), indexTail);
             String readLine;
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
