@@ -3,13 +3,17 @@ package cn.nortavan.app.newarpoa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.nortavan.app.newarpoa.ui.LoginCSTCloudActivity;
@@ -19,7 +23,18 @@ import cn.nortavan.app.newarpoa.ui.LoginCSTCloudActivity;
  */
 public class AppLauncher {
 
+    /** The device's home screen, which the app's logout returns to. */
+    public static final ComponentName HOME = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+
     public static ActivityController<LoginCSTCloudActivity> launch() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = HOME.getPackageName();
+        home.activityInfo.name = HOME.getClassName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        // background tasks run in order, their results posted to the main looper as usual
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity splash = start(launcherIntent());
         Intent main = shadowOf(splash).getNextStartedActivity();
         ActivityController<LoginCSTCloudActivity> controller =
@@ -51,8 +66,12 @@ public class AppLauncher {
     }
 
     /** The system web view that the TBS web view falls back to without an X5 core. */
-    public static ShadowWebView webView(Activity activity) {
+    public static android.webkit.WebView view(Activity activity) {
         com.tencent.smtt.sdk.WebView webView = activity.findViewById(R.id.webView);
-        return shadowOf((android.webkit.WebView) webView.getView());
+        return (android.webkit.WebView) webView.getView();
+    }
+
+    public static ShadowWebView webView(Activity activity) {
+        return shadowOf(view(activity));
     }
 }
