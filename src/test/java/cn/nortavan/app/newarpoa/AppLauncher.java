@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import cn.nortavan.app.newarpoa.ui.LoginCSTCloudActivity;
 
@@ -35,12 +39,27 @@ public class AppLauncher {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         // background tasks run in order, their results posted to the main looper as usual
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        freshProcess();
         Activity splash = start(launcherIntent());
         Intent main = shadowOf(splash).getNextStartedActivity();
         ActivityController<LoginCSTCloudActivity> controller =
                 Robolectric.buildActivity(LoginCSTCloudActivity.class, main).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Each app start is a new process, but Robolectric keeps static state between tests: forget
+     * FileProvider's paths, which hold the previous test's external storage directory.
+     */
+    private static void freshProcess() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Intent launcherIntent() {
