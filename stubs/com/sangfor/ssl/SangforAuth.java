@@ -38,9 +38,6 @@ public class SangforAuth {
 
     public void init(Application application, Context context, IVpnDelegate delegate, int authModule)
             throws SFException {
-        if (delegate == null) {
-            throw new SFException("no delegate");
-        }
         this.delegate = delegate;
         this.moduleUsed = authModule;
     }
