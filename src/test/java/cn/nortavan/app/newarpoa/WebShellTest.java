@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
 import com.sangfor.ssl.SangforAuth;
