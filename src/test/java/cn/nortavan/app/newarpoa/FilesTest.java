@@ -124,6 +124,11 @@ public class FilesTest {
                 .setBody("data"));
         assertNull(awaitViewer(main, cannot));
         assertEquals(cannot, ShadowToast.getTextOfLatestToast());
+
+        // no Content-Disposition: the toast comes from the main thread, not OkHttp's
+        ShadowToast.reset();
+        download(main, new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4"));
+        assertNull(awaitViewer(main, cannot));
     }
 
     @Test

@@ -888,14 +888,14 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                             if (mimeType != null) {
                                 filename = filename + "." + mimeType;
                             } else {
-                                dowloadWebViewFile(msg);
+                                handler.sendEmptyMessage(MSG_DOWNLOAD);
                             }
                         } else {
                             String mimeType = realFilename.substring(realFilename.lastIndexOf(".") + 1, realFilename.length());
                             filename = filename + "." + mimeType;
                         }
                     } else {
-                        dowloadWebViewFile(msg);
+                        handler.sendEmptyMessage(MSG_DOWNLOAD);
                     }
                     filename = "temp_" + filename;
                     File file = new File(mSDCardPath, filename);
@@ -913,7 +913,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                     handler.sendMessage(dfpMsg);
                 } catch (Exception e) {
                     Log.d(TAG, "下载异常~" + e.getMessage());
-                    dowloadWebViewFile(msg);
+                    handler.sendEmptyMessage(MSG_DOWNLOAD);
                 }finally {
                     if (bufferedSinkTemp != null) {
                         bufferedSinkTemp.close();
