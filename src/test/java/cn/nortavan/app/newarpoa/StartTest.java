@@ -1,6 +1,7 @@
 package cn.nortavan.app.newarpoa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,5 +16,6 @@ public class StartTest {
     public void launcherOpensMainScreenLoadingHomePage() {
         LoginCSTCloudActivity main = AppLauncher.launch().get();
         assertEquals(BuildConfig.LOGIN_FORM_HOMEPAGE, AppLauncher.webView(main).getLastLoadedUrl());
+        assertNull(main.getSupportActionBar());
     }
 }
