@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.widget.ImageView;
 
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLException;
 
 import cn.nortavan.app.newarpoa.auth.ZkyAuth;
 import cn.nortavan.app.newarpoa.auth.ZkyAuthTwo;
@@ -112,11 +114,11 @@ public class SignOnTest {
         server.enqueue(new MockResponse().setBody("[1,\"" + ticketUrl + "\"]"));
         server.enqueue(new MockResponse().setResponseCode(302)
                 .addHeader("Set-Cookie", "TWFID=tw1d; path=/")
-                .addHeaderLenient("Location", "https://" + host + "/portal?account=zhang&name=张三&dn=d1&ou=o1&end=1"));
-        auth.ZkyDoAuth("zhang", "pw", "ab12");
+                .addHeaderLenient("Location", "https://" + host + "/portal?account=zhang&name=张三&dn=d1&ou=o1"));
+        auth.ZkyDoAuth("zhang", "p&w", "ab12");
         RecordedRequest post = take();
         assertEquals("POST", post.getMethod());
-        assertTrue(post.getBody().readUtf8().startsWith("username=zhang&password=pw&code=ab12&reqtime=111&reqtime2=222&"));
+        assertTrue(post.getBody().readUtf8().startsWith("username=zhang&password=p%26w&code=ab12&reqtime=111&reqtime2=222&"));
         assertEquals("/por/login_zky.csp?ticket=t1", take().getPath());
         assertEquals("tw1d", auth.ZkyGetTwfid());
         assertEquals("张三", auth.getZkySettings().get("name"));
@@ -162,13 +164,13 @@ public class SignOnTest {
         assertTrue(take().getPath().startsWith("/validcode.jpg?timestamp="));
 
         server.enqueue(new MockResponse().setBody("{\"status\":true}"));
-        assertEquals("true", auth.authTwo("zhang", "pw", "ab12"));
-        assertTrue(take().getBody().readUtf8().endsWith("&pageinfo=checkPassword&password=pw&userName=zhang&ValidCode=ab12"));
+        assertEquals("true", auth.authTwo("zhang", "p&w", "ab12"));
+        assertTrue(take().getBody().readUtf8().endsWith("&pageinfo=checkPassword&password=p%26w&userName=zhang&ValidCode=ab12"));
 
         String result = "https://" + host + "/por/login_oauth2.csp?code=k9";
         server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", result));
-        assertEquals(result, auth.getCode("zhang", "pw", "ab12"));
-        assertTrue(take().getPath().startsWith("/oauth2/authorize?client_id=c42&redirect_uri=https%3A%2F%2Fvpn%2Fcb&response_type=code&theme=arp&"));
+        assertEquals(result, auth.getCode("zhang", "p&w", "ab12"));
+        assertTrue(take().getPath().endsWith("&response_type=code&theme=arp&requireValid=true&pageinfo=userinfo&password=p%26w&userName=zhang&ValidCode=ab12"));
 
         server.enqueue(new MockResponse().setResponseCode(302).addHeader("Set-Cookie", "TWFID=tw2; path=/"));
         assertEquals("tw2", auth.ZkyGetTwfidWithResultUrl(result));
@@ -189,5 +191,23 @@ public class SignOnTest {
         assertEquals("false", auth.authTwo("zhang", "wrong", "ab12"));
         server.enqueue(new MockResponse().setResponseCode(200));
         assertNull(auth.getCode("zhang", "wrong", "ab12"));
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Set-Cookie", "JSESSIONID=j1; path=/"));
+        assertNull(auth.ZkyGetTwfidWithResultUrl("https://" + host + "/por/login_oauth2.csp?code=k9"));
+
+        // a certificate for another name, or one that nothing trusts, is refused
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "https://" + host + "/oauth2/authorize?client_id=c42"));
+        assertNull(new ZkyAuthTwo("127.0.0.1:" + server.getPort(), RuntimeEnvironment.getApplication()).getRedirectUri());
+        MockWebServer untrusted = new MockWebServer();
+        untrusted.useHttps(new HandshakeCertificates.Builder().heldCertificate(
+                new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()).build().sslSocketFactory(), false);
+        untrusted.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "https://" + host + "/oauth2/authorize?client_id=c42"));
+        untrusted.enqueue(new MockResponse());
+        assertNull(new ZkyAuthTwo("localhost:" + untrusted.getPort(), RuntimeEnvironment.getApplication()).getRedirectUri());
+        try {
+            untrusted.url("/").url().openConnection().getInputStream();
+            fail("the default SSL connection trusted an unknown certificate");
+        } catch (SSLException expected) {
+        }
+        untrusted.shutdown();
     }
 }

@@ -2,6 +2,7 @@ package cn.nortavan.app.newarpoa.auth;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -208,6 +209,8 @@ public class ZkyAuth {
             int count = -1;
             while((count = is.read(data,0,4096)) != -1)
                 outStream.write(data, 0, count);
+            is.close();
+            conn.disconnect();
 
             byte[] imgBtye = outStream.toByteArray();
             if (imgBtye == null) {
@@ -251,6 +254,8 @@ public class ZkyAuth {
             int count = -1;
             while((count = is.read(data,0,4096)) != -1)
                 outStream.write(data, 0, count);
+            is.close();
+            conn.disconnect();
 
             byte[] imgBtye = outStream.toByteArray();
             if (imgBtye == null) {
@@ -272,9 +277,9 @@ public class ZkyAuth {
      * printed, not thrown.
      */
     public void ZkyDoAuth(String username, String password, String code) {
-        String requestString = "username=" + username
-                + "&password=" + password
-                + "&code=" + code
+        String requestString = "username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password)
+                + "&code=" + Uri.encode(code)
                 + "&reqtime=" + mReqtime
                 + "&reqtime2=" + mReqtime2
                 + "&UserSignedData="
@@ -283,7 +288,7 @@ public class ZkyAuth {
                 + "&UniqueId="
                 + "&ajax=ajax";
         // the password is masked before logging
-        Log.e(TAG, "ZkyDoAuth requireString:" + requestString.replace("&password=" + password + "&", "&password=***&"));
+        Log.e(TAG, "ZkyDoAuth requireString:" + requestString.replace("&password=" + Uri.encode(password) + "&", "&password=***&"));
         // The masking pattern always matches, because "&code=" follows the password in the string.
         byte[] requestStringBytes;
         try{
@@ -350,8 +355,8 @@ public class ZkyAuth {
 
     /**
      * Returns the TWFID cookie value from the redirect response. As a side effect it fills
-     * zkySettings from the Location header. Returns null on any exception, such as a missing
-     * Set-Cookie header.
+     * zkySettings from the Location header. Returns null when no cookie is TWFID, and on any
+     * exception, such as a missing Set-Cookie header.
      */
     private String ZkyGetTwfidWithResultUrl(String urlStr) {
         try {
@@ -392,6 +397,10 @@ public class ZkyAuth {
             Log.e(TAG, "ZkyGetTwfidWithResultUrl headerFieldValue is:" + sb);
             String setCookie = new String(sb);
             int pos = setCookie.indexOf("TWFID=");
+            if (pos == -1) {
+                conn.disconnect();
+                return null;
+            }
             // The value runs to the next ';', e.g. "TWFID=ab12; path=/" gives "ab12".
             String setCookie1 = setCookie.substring(pos+"TWFID=".length());
             int pos1 = setCookie1.indexOf(";");
@@ -448,7 +457,8 @@ public class ZkyAuth {
 
     /**
      * A null Location leaves zkySettings and zkySettingInfo unchanged. Each key's value runs up to
-     * the next '&', e.g. "account=abc&name=..." stores "abc" for account.
+     * the next '&' or the end, e.g. "account=abc&name=..." stores "abc" for account. A key that is
+     * not there is skipped.
      */
     public void setZkyTikects(List<String> Settings){
 
@@ -477,8 +487,14 @@ public class ZkyAuth {
         int pos;
         for (String key : keyString) {
             pos = zkySettingInfo.indexOf(key+"=");
+            if (pos == -1) {
+                continue;
+            }
             string = zkySettingInfo.substring(pos+key.length()+1);
             pos = string.indexOf("&");
+            if (pos == -1) {
+                pos = string.length();
+            }
             Log.e(TAG, "key = " + key + "  value = " + string.substring(0,pos));
             zkySettings.put(key, string.substring(0,pos));
         }

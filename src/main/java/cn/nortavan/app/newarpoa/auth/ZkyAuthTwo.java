@@ -1,6 +1,7 @@
 package cn.nortavan.app.newarpoa.auth;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
@@ -13,6 +14,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -23,6 +27,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -72,7 +77,7 @@ public class ZkyAuthTwo {
 	 */
 	public String getCode(String userName,String Pwd, String validcode) {
 		String ip = "";
-        //不信任SSL证书访问网页
+        //以系统的证书验证访问网页
 		HttpURLConnection conn;
 
 		try {
@@ -83,7 +88,7 @@ public class ZkyAuthTwo {
 			ip = "https://" + mAuthTwoUrl + "/oauth2/authorize" + "?client_id="
 					+ mCliendId + "&" + mRedirect+"&response_type=code&theme=arp";
 			Log.d(TAG, "getCode ip is:" + ip);
-			String requstString ="requireValid=true&pageinfo=userinfo&password="+Pwd+"&userName="+userName+"&ValidCode="+validcode;
+			String requstString ="requireValid=true&pageinfo=userinfo&password="+Uri.encode(Pwd)+"&userName="+Uri.encode(userName)+"&ValidCode="+Uri.encode(validcode);
 			URL url = new URL(ip+"&"+requstString);
             Log.d(TAG, "getCode ip is:" + ip);
 			String proto = url.getProtocol().toUpperCase();
@@ -107,6 +112,7 @@ public class ZkyAuthTwo {
 			conn.setConnectTimeout(6000);
             List<String> myvalues = null;
             myvalues=conn.getHeaderFields().get("Location");
+            conn.disconnect();
             StringBuilder sam = new StringBuilder();
             String location="";
             if (myvalues == null) {
@@ -139,7 +145,7 @@ public class ZkyAuthTwo {
 	 */
 	public String getRedirectUri() {
 		String ip = "";
-		//不信任SSL证书访问网页
+		//以系统的证书验证访问网页
 		HttpURLConnection conn;
 		try {
 			ip = "https://" + mVpnIP
@@ -208,7 +214,7 @@ public class ZkyAuthTwo {
 	public String getRedirectUriByUrl(String url){
 		String ip = "";
 		String useUrl;
-		//不信任SSL证书访问网页
+		//以系统的证书验证访问网页
 		HttpURLConnection conn;
 		try {
 			if (null == url){
@@ -310,7 +316,7 @@ public class ZkyAuthTwo {
 			return null;
 		}
 		int secondPos = firstStr.indexOf("&");
-		mCliendId = firstStr.substring(0, secondPos);
+		mCliendId = secondPos == -1 ? firstStr : firstStr.substring(0, secondPos);
 		return mCliendId;
 
 	}
@@ -343,7 +349,7 @@ public class ZkyAuthTwo {
 		}
 		String firstStr = mRedirectUri.substring(pos);
 		int secondPos = firstStr.indexOf("&");
-		mRedirect = firstStr.substring(0, secondPos);
+		mRedirect = secondPos == -1 ? firstStr : firstStr.substring(0, secondPos);
 		if (TextUtils.isEmpty(mRedirect)){
 			Log.e(TAG,"redirectUrl is null or ''");
 			return null;
@@ -365,7 +371,7 @@ public class ZkyAuthTwo {
 			return null;
         }
 
-        requstString = "clientId="+mCliendId+"&clientName="+CLIENT_NAME+"&pageinfo=checkPassword&password="+psw+"&userName="+user+"&ValidCode="+vcode;
+        requstString = "clientId="+mCliendId+"&clientName="+CLIENT_NAME+"&pageinfo=checkPassword&password="+Uri.encode(psw)+"&userName="+Uri.encode(user)+"&ValidCode="+Uri.encode(vcode);
         Log.d(TAG,"ZkyDoAuth clientId:"+mCliendId);
         try {
             message_base64 =requstString.getBytes("UTF-8");
@@ -401,6 +407,8 @@ public class ZkyAuthTwo {
                 sb.append("\n");
             }
             Log.d(TAG, "ZkyDoAuth get respond body:" + sb.toString());
+			localBufferedReader.close();
+            conn.disconnect();
 
 			//读取JSON格式body数据中的status状态值
 			String result=sb.toString();
@@ -410,8 +418,6 @@ public class ZkyAuthTwo {
 			}
             String statusResult = new JSONObject(result).getString(STATUS_KEY);
 			Log .d(TAG," status is true, so username and pwd is correct");
-			localBufferedReader.close();
-            conn.disconnect();
 
 			if (TextUtils.isEmpty(statusResult)){
 				Log.e(TAG,"statusResult is null or ''");
@@ -465,6 +471,10 @@ public class ZkyAuthTwo {
             Log.d(TAG,"ZkyGetTwfidWithResultUrl headerFieldValue received");
 			String twfidList = slist.toString();
             int twfidStart = twfidList.indexOf("TWFID=");
+            if (twfidStart == -1) {
+                conn.disconnect();
+                return null;
+            }
             String regionOfTwifd = twfidList.substring(twfidStart+"TWFID=".length());
             int endPos = regionOfTwifd.indexOf(";");
             String twfid = regionOfTwifd.substring(0,endPos);
@@ -484,7 +494,7 @@ public class ZkyAuthTwo {
 
 	
 	/**
-	 * 覆盖java默认的证书验证
+	 * 服务器证书交给系统默认的证书验证
 	 */
 	private static final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 		@Override
@@ -494,21 +504,29 @@ public class ZkyAuthTwo {
 		@Override
 		public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
 		@Override
-		public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
+		public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+			try {
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init((KeyStore) null);
+				((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+			} catch (NoSuchAlgorithmException | KeyStoreException e) {
+				throw new CertificateException(e);
+			}
+		}
 	}};
 
 	/**
-	 * 设置不验证主机
+	 * 使用系统默认的主机名验证
 	 */
 	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	};
 
 	/**
-	 * 信任所有
+	 * 以上述证书验证设置默认的SSL连接
 	 */
 	private static void trustAllHosts() {
 		try {
