@@ -125,9 +125,13 @@ public class FilesTest {
         assertNull(awaitViewer(main, cannot));
         assertEquals(cannot, ShadowToast.getTextOfLatestToast());
 
-        // no Content-Disposition: the toast comes from the main thread, not OkHttp's
+        // no Content-Disposition: the toast comes from the main thread, not OkHttp's;
+        // from another host: none of the page's cookies
         ShadowToast.reset();
-        download(main, new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4"));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4"));
+        webView(main).getDownloadListener().onDownloadStart("http://127.0.0.1:" + server.getPort() + "/f", "ua", null, null, 0);
+        AppLauncher.idle();
+        assertEquals("", server.takeRequest().getHeader("Cookie"));
         assertNull(awaitViewer(main, cannot));
     }
 

@@ -71,7 +71,7 @@ public class VpnTest {
     }
 
     @Test
-    public void twfidAuthLogsInWithThePageTwfid() {
+    public void nextAuthLogsInWithThePageTwfidOrThePassword() {
         LoginCSTCloudActivity main = launch().get();
         vpnCallback(main, 2, 16);
         assertEquals("no twfId, can not login", ShadowToast.getTextOfLatestToast());
@@ -83,6 +83,9 @@ public class VpnTest {
         vpnCallback(main, 2, 16);
         assertEquals("7f3a9c", SangforAuth.getInstance().getLoginParam("ZkyTwfidAuth.twfid"));
         assertEquals(16, SangforAuth.getInstance().getLastAuthType());
+        vpnCallback(main, 2, 1);
+        assertEquals("vpnuser", SangforAuth.getInstance().getLoginParam("PasswordAuth.userName"));
+        assertEquals(1, SangforAuth.getInstance().getLastAuthType());
     }
 
     @Test

@@ -4,12 +4,14 @@ import static cn.nortavan.app.newarpoa.AppLauncher.launch;
 import static cn.nortavan.app.newarpoa.AppLauncher.view;
 import static cn.nortavan.app.newarpoa.AppLauncher.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.sangfor.ssl.SangforAuth;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,6 +82,21 @@ public class WebShellTest {
         assertTrue(client.shouldOverrideUrlLoading(view(main), "http://portal.example/page"));
         assertEquals("http://portal.example/page", webView(main).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
+        // no app for it, as on a tablet
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view(main), "tel:10086"));
+    }
+
+    @Test
+    public void vpnPortalPageIsHiddenUntilLoaded() {
+        LoginCSTCloudActivity main = launch().get();
+        String page = "https://vpn.example/por/login_psw.csp";
+        webView(main).getWebViewClient().onPageStarted(view(main), page, null);
+        View web = main.findViewById(R.id.webView);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        pageFinished(main, page, "VPN");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

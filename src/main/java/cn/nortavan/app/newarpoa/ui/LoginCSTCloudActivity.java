@@ -271,6 +271,9 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                     displayToast("请输入VPN用户名及密码");
                     return;
                 }
+                sfAuth.setLoginParam("PasswordAuth.userName", USER_NAME);
+                sfAuth.setLoginParam("PasswordAuth.password", USER_PASSWD);
+                ret = sfAuth.vpnLogin(authType);
             }
             break;
             case 0: // 证书认证
@@ -840,9 +843,11 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
         long startTime = System.currentTimeMillis();
         Log.i(TAG, "开始下载, startTime=" + startTime);
         showHideProgressByHandler("正在加载", true);
+        // 只带下载地址自己的Cookie
+        String downloadCookie = CookieManager.getInstance().getCookie(downloadUrl);
         Request request = new Request.Builder()
                 .url(downloadUrl)
-                .header("Cookie", COOKIE_AUTHORIZATION)
+                .header("Cookie", downloadCookie == null ? "" : downloadCookie)
                 .build();
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addNetworkInterceptor(new Interceptor() {
             @Override public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -850,7 +855,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                 Response.Builder builder = originalResponse.newBuilder();
                 builder.body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                     @Override public void update(long bytesRead, long contentLength, boolean done) {
-                        showHideProgressByHandler("正在加载 " + 100 * bytesRead / contentLength + "%", true);
+                        showHideProgressByHandler(contentLength > 0 ? "正在加载 " + 100 * bytesRead / contentLength + "%" : "正在加载", true);
                     }
                 }));
                 return builder.build();
@@ -918,6 +923,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                     if (bufferedSinkTemp != null) {
                         bufferedSinkTemp.close();
                     }
+                    response.close();
                     showHideProgressByHandler("正在加载", false);
                 }
 
@@ -1008,7 +1014,11 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:")) {
                     // 电话、短信、邮件
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else { // 其它前缀
                     view.loadUrl(url);
                 }
@@ -1040,6 +1050,11 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onPageFinished(WebView webView, String url) {
                 Log.d(TAG, "完成加载页面:" + url);
+                // 加载完成，恢复开始加载时隐藏的页面
+                if (webView.getVisibility() != View.VISIBLE) {
+                    LoginCSTCloudActivity.this.removeProgress();
+                    webView.setVisibility(View.VISIBLE);
+                }
                 String cookieInfo = CookieManager.getInstance() == null ? null : CookieManager.getInstance().getCookie(url);
                 Log.d(TAG, "页面Cookie:" + (cookieInfo == null ? "null" : "[hidden]"));
 
