@@ -179,6 +179,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
     private List<String> mPermissionsNotGrantedCamera;
     private String TWFID = null;
     private String COOKIE_AUTHORIZATION = "Authorization";
+    private String COOKIE_AUTHORIZATION_HOST = null;
 
     private final int TEST_URL_TIMEOUT_MILLIS = 8 * 1000;
 
@@ -843,11 +844,10 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
         long startTime = System.currentTimeMillis();
         Log.i(TAG, "开始下载, startTime=" + startTime);
         showHideProgressByHandler("正在加载", true);
-        // 只带下载地址自己的Cookie
-        String downloadCookie = CookieManager.getInstance().getCookie(downloadUrl);
+        // 页面的Cookie只发给该页面所在的主机
         Request request = new Request.Builder()
                 .url(downloadUrl)
-                .header("Cookie", downloadCookie == null ? "" : downloadCookie)
+                .header("Cookie", TextUtils.equals(Uri.parse(downloadUrl).getHost(), COOKIE_AUTHORIZATION_HOST) ? COOKIE_AUTHORIZATION : "")
                 .build();
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addNetworkInterceptor(new Interceptor() {
             @Override public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -1067,6 +1067,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                     }
                     if(cookieInfo.contains("Authorization")) {
                         COOKIE_AUTHORIZATION = cookieInfo;
+                        COOKIE_AUTHORIZATION_HOST = Uri.parse(url).getHost();
                     }
                 }
 
