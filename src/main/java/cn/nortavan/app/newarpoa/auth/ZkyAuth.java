@@ -80,9 +80,9 @@ public class ZkyAuth {
             {
                 // This replaces the process-wide default socket factory for every later
                 // HttpsURLConnection, not just this one.
-                trustAllHosts();
+                useSystemTrust();
                 HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
                 conn =  https;
             }else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -365,9 +365,9 @@ public class ZkyAuth {
             HttpURLConnection conn;
             if(url.getProtocol().toUpperCase().equals("HTTPS"))
             {
-                trustAllHosts();
+                useSystemTrust();
                 HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
                 conn =  https;
             }else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -402,9 +402,9 @@ public class ZkyAuth {
                 return null;
             }
             // The value runs to the next ';', e.g. "TWFID=ab12; path=/" gives "ab12".
-            String setCookie1 = setCookie.substring(pos+"TWFID=".length());
-            int pos1 = setCookie1.indexOf(";");
-            String twfid = setCookie1.substring(0, pos1);
+            String afterTwfid = setCookie.substring(pos+"TWFID=".length());
+            int endPos = afterTwfid.indexOf(";");
+            String twfid = afterTwfid.substring(0, endPos);
             Log.e(TAG, "ZkyGetTwfidWithResultUrl twfid is:" + twfid);
             conn.disconnect();
             return twfid;
@@ -428,14 +428,14 @@ public class ZkyAuth {
     /**
      * This delegates to the platform default hostname verifier.
      */
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    private static final HostnameVerifier SYSTEM_HOSTNAME_VERIFIER = new HostnameVerifier()
     {
-        public boolean verify(String arg0, SSLSession arg1) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    private static void trustAllHosts() {
+    private static void useSystemTrust() {
 
         try {
 
@@ -468,16 +468,14 @@ public class ZkyAuth {
         }
         String[] keyString = {"account","name","dn","ou"};
         StringBuilder sb = new StringBuilder();
-        String value1;
         for (String value : Settings) {
             sb.append(value);
         }
         try {
-            String zkySettingInfo1 = sb.toString();
+            String location = sb.toString();
             // Header text arrives as ISO-8859-1 characters. Re-encoding those bytes and decoding
             // as UTF-8 recovers multi-byte text. On failure, the previous zkySettingInfo is kept.
-            value1 = new String(zkySettingInfo1.getBytes("ISO-8859-1"),"UTF-8");
-            this.zkySettingInfo = value1;
+            this.zkySettingInfo = new String(location.getBytes("ISO-8859-1"),"UTF-8");
             Log.e(TAG, "zkySettingInfo1 = " + zkySettingInfo);
         }catch(Exception e){
             e.printStackTrace();

@@ -88,15 +88,15 @@ public class ZkyAuthTwo {
 			ip = "https://" + mAuthTwoUrl + "/oauth2/authorize" + "?client_id="
 					+ mCliendId + "&" + mRedirect+"&response_type=code&theme=arp";
 			Log.d(TAG, "getCode ip is:" + ip);
-			String requstString ="requireValid=true&pageinfo=userinfo&password="+Uri.encode(Pwd)+"&userName="+Uri.encode(userName)+"&ValidCode="+Uri.encode(validcode);
+			String requstString ="requireValid=true&pageinfo="+USER_PAGE_INFO+"&password="+Uri.encode(Pwd)+"&userName="+Uri.encode(userName)+"&ValidCode="+Uri.encode(validcode);
 			URL url = new URL(ip+"&"+requstString);
             Log.d(TAG, "getCode ip is:" + ip);
 			String proto = url.getProtocol().toUpperCase();
 			if (proto.equals("HTTPS")) {
-				trustAllHosts();
+				useSystemTrust();
 				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
 				conn = https;
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
@@ -153,10 +153,10 @@ public class ZkyAuthTwo {
 			URL url = new URL(ip);
 			String proto = url.getProtocol().toUpperCase();
 			if (proto.equals("HTTPS")) {
-				trustAllHosts();
+				useSystemTrust();
 				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
 				conn = https;
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
@@ -227,10 +227,10 @@ public class ZkyAuthTwo {
 			URL iurl = new URL(ip);
 			String proto = iurl.getProtocol().toUpperCase();
 			if (proto.equals("HTTPS")) {
-				trustAllHosts();
+				useSystemTrust();
 				HttpsURLConnection https = (HttpsURLConnection) iurl
 						.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
 				conn = https;
 			} else {
 				conn = (HttpURLConnection) iurl.openConnection();
@@ -365,16 +365,16 @@ public class ZkyAuthTwo {
 	 */
 	public String authTwo(String user,String psw,String vcode) {
 		String requstString;
-		byte[] message_base64;
+		byte[] requestBytes;
 		if (TextUtils.isEmpty(mCliendId)){
 			Log.e(TAG,"mCliendId is null or ''");
 			return null;
         }
 
-        requstString = "clientId="+mCliendId+"&clientName="+CLIENT_NAME+"&pageinfo=checkPassword&password="+Uri.encode(psw)+"&userName="+Uri.encode(user)+"&ValidCode="+Uri.encode(vcode);
+        requstString = "clientId="+mCliendId+"&clientName="+CLIENT_NAME+"&pageinfo="+CHECK_PAGE_INFO+"&password="+Uri.encode(psw)+"&userName="+Uri.encode(user)+"&ValidCode="+Uri.encode(vcode);
         Log.d(TAG,"ZkyDoAuth clientId:"+mCliendId);
         try {
-            message_base64 =requstString.getBytes("UTF-8");
+            requestBytes =requstString.getBytes("UTF-8");
 			if (TextUtils.isEmpty(mAuthTwoUrl)){
 				Log.e(TAG,"mAuthTwoUrl is null or ''");
 				return null;
@@ -392,10 +392,10 @@ public class ZkyAuthTwo {
             conn.setRequestProperty("Accept","application/json, text/javascript, */*; q=0.01");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             conn.setRequestProperty("Proxy-Connection", "Keep-Alive");
-            conn.setRequestProperty("Content-length", ""+ message_base64.length);
+            conn.setRequestProperty("Content-length", ""+ requestBytes.length);
             conn.setRequestProperty("Charset","utf-8");
             OutputStream outStream = conn.getOutputStream();
-            outStream.write(message_base64);
+            outStream.write(requestBytes);
             outStream.close();
 
             StringBuffer sb = new StringBuffer();
@@ -443,10 +443,10 @@ public class ZkyAuthTwo {
 			Log.d(TAG, "getTWFID URL = " + urlStr);
 			String proto = url2.getProtocol().toUpperCase();
 			if (proto.equals("HTTPS")) {
-				trustAllHosts();
+				useSystemTrust();
 				HttpsURLConnection https = (HttpsURLConnection) url2
 						.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
 				conn = https;
 			} else {
 				conn = (HttpURLConnection) url2.openConnection();
@@ -496,7 +496,7 @@ public class ZkyAuthTwo {
 	/**
 	 * 服务器证书交给系统默认的证书验证
 	 */
-	private static final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+	private static final TrustManager[] systemTrustManagers = new TrustManager[] { new X509TrustManager() {
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
 			return new X509Certificate[0];
@@ -518,7 +518,7 @@ public class ZkyAuthTwo {
 	/**
 	 * 使用系统默认的主机名验证
 	 */
-	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	private static final HostnameVerifier SYSTEM_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -528,10 +528,10 @@ public class ZkyAuthTwo {
 	/**
 	 * 以上述证书验证设置默认的SSL连接
 	 */
-	private static void trustAllHosts() {
+	private static void useSystemTrust() {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, systemTrustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
