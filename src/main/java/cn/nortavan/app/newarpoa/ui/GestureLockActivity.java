@@ -24,7 +24,7 @@ public class GestureLockActivity extends AppCompatActivity implements GesturePad
         if (title != null) {
             setTitle(title);
         }
-        gestureMessage = (TextView) findViewById(R.id.gestureMessage);
+        gestureMessage = findViewById(R.id.gestureMessage);
         ((GesturePadView) findViewById(R.id.gesturePad)).setOnPatternListener(this);
     }
 

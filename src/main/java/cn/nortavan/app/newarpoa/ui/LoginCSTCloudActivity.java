@@ -105,7 +105,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
     private static final String CODE = "";
 
     // home url
-    private static String HOMEPAGE = "http://203.0.113.10/#/home";
+    private static String HOMEPAGE = BuildConfig.LOGIN_FORM_HOMEPAGE;
 
     // WebView
     private WebView webView = null;
@@ -143,8 +143,8 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
     public static final String TRUE = "true";
 
     // vpn登录Info
-    private String VPN_IP = "203.0.113.20";
-    private static String VPN_PORT = "443";
+    private String VPN_IP = BuildConfig.VPN_IP;
+    private static String VPN_PORT = BuildConfig.VPN_PORT;
     private static String USER_NAME = "vpnuser";
     private static String USER_PASSWD = "USER_PASSWORD_PLACEHOLDER";
 
@@ -199,7 +199,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
         initWebView();
         mZkyAuthTwo = new ZkyAuthTwo(VPN_IP, this);
 
-        HOMEPAGE = "http://203.0.113.10/#/home";
+        HOMEPAGE = BuildConfig.LOGIN_FORM_HOMEPAGE;
         if (BuildConfig.VPN_SKIP) {
             handler.sendEmptyMessage(MSG_LOAD);
         } else if (shouldRequestPermissions()) {
@@ -252,7 +252,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             String keyParam = "Auth.Connect.timeout";
             sfAuth.setLoginParam(keyParam, String.valueOf(30));
 
-            LoginCSTCloudActivity.InitSslVpnTask initSslVpnTask = new LoginCSTCloudActivity.InitSslVpnTask();
+            InitSslVpnTask initSslVpnTask = new InitSslVpnTask();
             String[] params = {VPN_IP, VPN_PORT};
             initSslVpnTask.execute(params);
         } catch (SFException e) {
@@ -444,7 +444,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                 break;
         }
 
-        Log.i(TAG, "call login method " + ((ret == true)?"success":"failed"));
+        Log.i(TAG, "call login method " + (ret?"success":"failed"));
     }
 
     @Override
@@ -453,7 +453,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             SangforAuth.getInstance().onActivityResult(requestCode, resultCode);
         }
         //手势解锁回调
-        if(requestCode == Variate.RESULT_UNLOCK_START && resultCode == 1001) {
+        if(requestCode == Variate.RESULT_UNLOCK_START && resultCode == Variate.RESULT_UNLOCK_SUCCESS) {
             handler.sendEmptyMessage(MSG_GESTURE_UNLOCK_SUCCESS);
         }
 
@@ -498,7 +498,6 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             case 2:
             {
                 if (authType == 17) {
-                    ZkyAuth mZkyAuth = this.mZkyAuth;
                     if (mZkyAuth != null)
                     {
                         String zkyTickets = mZkyAuth.getZkyTicketsInfo();//成功登陆后获取信息，TGC
@@ -801,21 +800,21 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
 
         if (downloadFilePath == null)
             return;
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("filePath", downloadFilePath);
-        bundle1.putString("tempPath", Environment.getExternalStorageDirectory() + File.separator + "temp");
+        Bundle readerParams = new Bundle();
+        readerParams.putString("filePath", downloadFilePath);
+        readerParams.putString("tempPath", Environment.getExternalStorageDirectory() + File.separator + "temp");
         readerView = new TbsReaderView(this, new TbsReaderView.ReaderCallback() {
             @Override
             public void onCallBackAction(Integer actionType, Object args, Object result) {
             }
         });
-        FrameLayout filePreviewView = (FrameLayout) filePreview.findViewById(R.id.filePreviewView);
+        FrameLayout filePreviewView = filePreview.findViewById(R.id.filePreviewView);
         filePreviewView.removeAllViews();
         filePreviewView.addView(readerView);
         String fileType = StringUtils.getFileType(downloadFilePath);
-        boolean b = readerView.preOpen(fileType, false);
-        if (b) {
-            readerView.openFile(bundle1);
+        boolean canPreview = readerView.preOpen(fileType, false);
+        if (canPreview) {
+            readerView.openFile(readerParams);
             filePreview.setVisibility(View.VISIBLE);
             filePreview.bringToFront();
         } else {
@@ -942,7 +941,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
 
             String mimeType = null;
             for (int i = 0; i < MimeUtil.MATCH_ARRAY.length; i++) {
-                if (downloadFilePath.toString().toLowerCase().endsWith(MimeUtil.MATCH_ARRAY[i][0].toString())) {
+                if (downloadFilePath.toLowerCase().endsWith(MimeUtil.MATCH_ARRAY[i][0])) {
                     mimeType = MimeUtil.MATCH_ARRAY[i][1];
                     break;
                 }
@@ -953,14 +952,14 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             }
             Uri uri;
             File file = new File(downloadFilePath);
-            if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(this, "cn.cnic.gkdxl.app.fileProvider", file);//通过FileProvider创建一个content类型的Uri
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".fileProvider", file);//通过FileProvider创建一个content类型的Uri
             } else {
                 uri = Uri.fromFile(file);
             }
             // 跳转到系统自带APP
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(uri, mimeType);
@@ -973,10 +972,10 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
     }
 
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(85621);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        filePreview = (FrameLayout) findViewById(R.id.filePreview);
+        progressBar = findViewById(R.id.progressBar);
+        filePreview = findViewById(R.id.filePreview);
 
         //清除webview的cache
         WebViewUtil.clearWebviewCache(webView);
@@ -1073,7 +1072,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
 
                 // 判断是否为新一代ARP登录后，然后跳转到admin系统
                 if(TWFID != null && url != null && url.indexOf("service.csp?relaystate") > 0) {
-                    HOMEPAGE = "http://203.0.113.10/#/home";
+                    HOMEPAGE = BuildConfig.LOGIN_FORM_HOMEPAGE;
                 } else {
                     String[] homePageUrl = new String[]{"/mobile/#/home/index", "/index.html#/admin/login"};
                     if (url != null && StringUtils.isStrArrayIn(homePageUrl, url)) {
@@ -1121,7 +1120,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
                 Bundle data = new Bundle();
                 data.putString("title", "设置手势密码");
                 msgGestureSetting.setData(data);
-                msgGestureSetting.what = LoginCSTCloudActivity.MSG_GESTURE_SETTING;
+                msgGestureSetting.what = MSG_GESTURE_SETTING;
                 handler.sendMessage(msgGestureSetting);
             }
         }
@@ -1271,7 +1270,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
         @JavascriptInterface
         public String getAppInfo() {
             JSONObject json = new JSONObject();
-            json.put("appVersion", "1.0");
+            json.put("appVersion", BuildConfig.APP_VERSION);
             return json.toJSONString();
         }
 
@@ -1300,7 +1299,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             Bundle data = new Bundle();
             data.putString("title", "设置手势密码");
             msgGestureSetting.setData(data);
-            msgGestureSetting.what = LoginCSTCloudActivity.MSG_GESTURE_SETTING;
+            msgGestureSetting.what = MSG_GESTURE_SETTING;
             handler.sendMessage(msgGestureSetting);
         }
 
@@ -1448,17 +1447,17 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             if (null != m_iAddr) {
                 strHost = m_iAddr.getHostAddress();
                 if (TextUtils.isEmpty(strHost)) {
-                    Log.i(LoginCSTCloudActivity.TAG, "解析VPN服务器域名失败");
+                    Log.i(TAG, "解析VPN服务器域名失败");
                     Toast.makeText(LoginCSTCloudActivity.this, "解析VPN服务器域名失败",
                             Toast.LENGTH_SHORT).show();
                     strHost = "0.0.0.0";
                 }
             }
 
-            Log.i(LoginCSTCloudActivity.TAG, "vpn server ip is: " + strHost);
+            Log.i(TAG, "vpn server ip is: " + strHost);
             ipLong = VpnCommon.ipToLong(strHost);
             if (!sfAuth.vpnInit(ipLong, m_vpnPort)) {
-                Log.d(LoginCSTCloudActivity.TAG, "vpn init fail, errno is " + sfAuth.vpnGeterr());
+                Log.d(TAG, "vpn init fail, errno is " + sfAuth.vpnGeterr());
                 return;
             }
 
@@ -1502,7 +1501,7 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
             }
             String redirect = null;
             try {
-                redirect = mZkyAuthTwo.getRedirectUriByUrl("http://203.0.113.10/#/home");
+                redirect = mZkyAuthTwo.getRedirectUriByUrl(BuildConfig.LOGIN_FORM_HOMEPAGE);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
