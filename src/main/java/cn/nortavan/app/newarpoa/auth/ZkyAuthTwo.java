@@ -113,7 +113,7 @@ public class ZkyAuthTwo {
             List<String> myvalues = null;
             myvalues=conn.getHeaderFields().get("Location");
             conn.disconnect();
-            StringBuilder sam = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             String location="";
             if (myvalues == null) {
                 Log.e(TAG, "get headerFieldSettings is null");
@@ -121,10 +121,10 @@ public class ZkyAuthTwo {
             }
             for (String  value: myvalues)
             {
-                sam.append(value);
+                sb.append(value);
             }
             try {
-                location=new String(sam.toString().getBytes("ISO-8859-1"),"UTF-8");
+                location=new String(sb.toString().getBytes("ISO-8859-1"),"UTF-8");
                 Log.d(TAG,"location = "+ location);
             }catch (Exception e){
                 e.printStackTrace();
@@ -173,7 +173,7 @@ public class ZkyAuthTwo {
             conn.connect();
             List<String> myvalues = null;
             myvalues=conn.getHeaderFields().get("Location");
-            StringBuilder sam = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             String location="";
             if (myvalues == null) {
                 Log.e(TAG, "get headerFieldSettings is null");
@@ -181,10 +181,10 @@ public class ZkyAuthTwo {
             }
             for (String  value: myvalues)
             {
-                sam.append(value);
+                sb.append(value);
             }
             try {
-                location=new String(sam.toString().getBytes("ISO-8859-1"),"UTF-8");
+                location=new String(sb.toString().getBytes("ISO-8859-1"),"UTF-8");
                 Log.d(TAG,"location = "+ location);
             }catch (Exception e){
                 e.printStackTrace();
@@ -247,7 +247,7 @@ public class ZkyAuthTwo {
 			conn.connect();
 			List<String> myvalues = null;
 			myvalues=conn.getHeaderFields().get("Location");
-			StringBuilder sam = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			String location="";
 			if (myvalues == null) {
 				Log.e(TAG, "get headerFieldSettings is null");
@@ -255,10 +255,10 @@ public class ZkyAuthTwo {
 			}
 			for (String  value: myvalues)
 			{
-				sam.append(value);
+				sb.append(value);
 			}
 			try {
-				location=new String(sam.toString().getBytes("ISO-8859-1"),"UTF-8");
+				location=new String(sb.toString().getBytes("ISO-8859-1"),"UTF-8");
 				Log.d(TAG,"location = "+ location);
 			}catch (Exception e){
 				e.printStackTrace();
@@ -399,15 +399,15 @@ public class ZkyAuthTwo {
             outStream.close();
 
             StringBuffer sb = new StringBuffer();
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String str1;
-            while ((str1 = localBufferedReader.readLine()) != null)
+            BufferedReader responseReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            String readLine;
+            while ((readLine = responseReader.readLine()) != null)
             {
-                sb.append(str1);
+                sb.append(readLine);
                 sb.append("\n");
             }
             Log.d(TAG, "ZkyDoAuth get respond body:" + sb.toString());
-			localBufferedReader.close();
+			responseReader.close();
             conn.disconnect();
 
 			//读取JSON格式body数据中的status状态值
@@ -439,17 +439,17 @@ public class ZkyAuthTwo {
 				Log.e(TAG,"ZkyGetTwfidWithResultUrl  urlStr is null or ''");
 				return null;
 			}
-			URL url2 = new URL(urlStr);
+			URL url = new URL(urlStr);
 			Log.d(TAG, "getTWFID URL = " + urlStr);
-			String proto = url2.getProtocol().toUpperCase();
+			String proto = url.getProtocol().toUpperCase();
 			if (proto.equals("HTTPS")) {
 				useSystemTrust();
-				HttpsURLConnection https = (HttpsURLConnection) url2
+				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
 				https.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
 				conn = https;
 			} else {
-				conn = (HttpURLConnection) url2.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 			}
             conn.setRequestProperty("Accept","application/x-ms-application, image/jpeg, application/xaml+xml, image/gif, image/pjpeg, application/x-ms-xbap, */*");
             conn.setRequestProperty("Accept-Language", "zh-CN");
