@@ -1059,10 +1059,10 @@ public class LoginCSTCloudActivity extends AppCompatActivity implements View.OnC
 
                 if (cookieInfo != null) {
                     if(cookieInfo.contains("TWFID")) {
-                        int intercept1 = cookieInfo.indexOf("TWFID=");
+                        int twfidStart = cookieInfo.indexOf("TWFID=");
                         // 取TWFID之后的第一个分号作为结束位置
-                        int intercept2 = cookieInfo.indexOf(";", intercept1) < 0 ? cookieInfo.length() : cookieInfo.indexOf(";", intercept1);
-                        TWFID = intercept1 >= 0 ? cookieInfo.substring(intercept1 + "TWFID=".length(), intercept2) : null;
+                        int twfidEnd = cookieInfo.indexOf(";", twfidStart) < 0 ? cookieInfo.length() : cookieInfo.indexOf(";", twfidStart);
+                        TWFID = twfidStart >= 0 ? cookieInfo.substring(twfidStart + "TWFID=".length(), twfidEnd) : null;
                     }
                     if(cookieInfo.contains("Authorization")) {
                         COOKIE_AUTHORIZATION = cookieInfo;
